@@ -234,7 +234,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
             AppCache.vodCategories = emptyList()
             AppCache.vodStreams = emptyList()
             AppCache.seriesCategories = emptyList()
-            AppCache.seriesList = emptyList()
+            AppCache.series = emptyList()
             AppCache.currentSelection = null
             CacheStore.items.clear()
         } catch (ignored: Exception) {}
@@ -277,13 +277,13 @@ class ChangePlaylistActivity : AppCompatActivity() {
         // A failing read of the URL is treated as empty and reported as such.
         val rawUrl = runCatching { model.url }.getOrDefault("")
         if (rawUrl.isBlank()) {
-            runOnUiThread { showEmptyState("URL vazia.") }
+            runOnUiThread { notiContent.text = ""; showEmptyState("URL vazia.") }
             return
         }
 
         val info = parseM3uUrlSafe(rawUrl)
         if (info == null) {
-            runOnUiThread { showEmptyState("Playlist inválida. Use login manual.") }
+            runOnUiThread { notiContent.text = ""; showEmptyState("Playlist inválida. Use login manual.") }
             return
         }
 
@@ -319,7 +319,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
             startActivity(i)
             finish()
         } else {
-            runOnUiThread { showEmptyState("Falha ao autenticar lista de reproducao, Consulte seu suporte.") }
+            runOnUiThread { notiContent.text = ""; showEmptyState("Falha ao autenticar lista de reproducao, Consulte seu suporte.") }
         }
     }
 
@@ -376,6 +376,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         txtMac.text = (mac ?: com.bumptech.glide.d.n(this)).toString()
         txtKey.text = key ?: ""
 
+        notiTitle.text = runCatching { info.note_title }.getOrNull().orEmpty()
         val content = runCatching { info.note_content }.getOrNull().orEmpty()
         notiContent.text = content
 
@@ -413,7 +414,8 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val currentTitle = notiTitle.text?.toString()?.trim().orEmpty()
         val currentContent = notiContent.text?.toString()?.trim().orEmpty()
 
-        // Existing text is kept, so the first message shown stays until a bind replaces it.
+        // Existing text, such as the server's notice, is kept; a failed playlist login clears the content first so
+        // that its message shows.
         if (currentTitle.isBlank()) notiTitle.text = "Nenhuma lista encontrada"
         if (currentContent.isBlank()) notiContent.text = message
 

@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
     val genericChannelTerms = setOf("channel", "junior", "kids", "baby", "xd", "telecine", "hbo", "cinema", "rural", "brasil", "desenhos", "24 horas", "sony", "boi")
 
     var postRunnable: Runnable? = null
-    var isPanelExpanded = false
+    private var isPanelExpanded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

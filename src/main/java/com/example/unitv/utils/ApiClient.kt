@@ -1,0 +1,58 @@
+package com.example.unitv.utils
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import com.example.unitv.models.AppInfoModel
+import com.example.unitv.models.UserInfo
+import com.google.gson.Gson
+import java.net.URLEncoder
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import preferences.AppPreferences
+
+/** Blocking calls to the panel server and to a playlist's Xtream server; run them off the main thread. */
+object ApiClient {
+    private const val PANEL_API = "https://apps.media-host.example/app/api/"
+    private val client = OkHttpClient()
+
+    fun registerDevice(activity: Activity, deviceId: String, type: String, callback: (AppInfoModel?) -> Unit) {
+        val model = try {
+            val body = FormBody.Builder().add("device_id", deviceId).add("type", type).build()
+            val json = client.newCall(Request.Builder().url(PANEL_API + "register.php").post(body).build()).execute()
+                .use { if (it.isSuccessful) it.body?.string() else null }
+            json?.let { Gson().fromJson(it, AppInfoModel::class.java) }
+        } catch (e: Exception) {
+            Log.e("ApiClient", "registerDevice: ${e.message}")
+            null
+        }
+        if (model != null) {
+            val prefs = AppPreferences(activity)
+            prefs.sharedPreferences.edit().putString("APP_INFO_MODEL", prefs.gson.toJson(model)).apply()
+            AppCache.playlists = model.result
+            AppDataCleaner.savePlaylists(activity, model.result)
+        }
+        callback(model)
+    }
+
+    fun loginPlaylist(context: Context, baseUrl: String, username: String, password: String): Boolean {
+        return try {
+            val url = "${baseUrl}player_api.php?username=${URLEncoder.encode(username, "UTF-8")}" +
+                "&password=${URLEncoder.encode(password, "UTF-8")}"
+            val json = client.newCall(Request.Builder().url(url).build()).execute()
+                .use { if (it.isSuccessful) it.body?.string() else null } ?: return false
+            val userInfo = JSONObject(json).optJSONObject("user_info") ?: return false
+            if (userInfo.optString("auth") != "1") return false
+            val user = Gson().fromJson(userInfo.toString(), UserInfo::class.java)
+                .copy(serverUrl = baseUrl, username = username, password = password)
+            AppCache.userInfo = user
+            AppDataCleaner.saveUserInfo(context, user)
+            true
+        } catch (e: Exception) {
+            Log.e("ApiClient", "loginPlaylist: ${e.message}")
+            false
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package m
+
+typealias w_2 = androidx.appcompat.widget.AppCompatImageView

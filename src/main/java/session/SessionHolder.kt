@@ -1,0 +1,7 @@
+package session
+
+import android.media.MediaPlayer
+
+object SessionHolder {
+    var instance: MediaPlayer? = null
+}
