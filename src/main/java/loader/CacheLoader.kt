@@ -6,12 +6,12 @@ import com.example.unitv.activities.MainActivity
 import com.example.unitv.models.Category
 import com.example.unitv.models.Series
 import com.example.unitv.models.VodStream
+import com.example.unitv.utils.ApiClient
 import com.example.unitv.utils.AppCache
 import com.example.unitv.utils.AppDataCleaner
 import com.example.unitv.utils.AppFlags
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -24,8 +24,7 @@ class CacheLoader(private val activity: MainActivity) {
 
     suspend fun load() {
         val user = AppCache.userInfo ?: AppDataCleaner.loadUserInfo(activity) ?: return
-        val base = "${user.serverUrl}player_api.php?username=${URLEncoder.encode(user.username, "UTF-8")}" +
-            "&password=${URLEncoder.encode(user.password, "UTF-8")}&action="
+        val base = ApiClient.playerApiUrl(user.serverUrl, user.username, user.password) + "&action="
         val vodCategories: List<Category>
         val vodStreams: List<VodStream>
         val seriesCategories: List<Category>

@@ -277,13 +277,13 @@ class ChangePlaylistActivity : AppCompatActivity() {
         // A failing read of the URL is treated as empty and reported as such.
         val rawUrl = runCatching { model.url }.getOrDefault("")
         if (rawUrl.isBlank()) {
-            runOnUiThread { notiContent.text = ""; showEmptyState("URL vazia.") }
+            runOnUiThread { showEmptyState("URL vazia.", replace = true) }
             return
         }
 
         val info = parseM3uUrlSafe(rawUrl)
         if (info == null) {
-            runOnUiThread { notiContent.text = ""; showEmptyState("Playlist inválida. Use login manual.") }
+            runOnUiThread { showEmptyState("Playlist inválida. Use login manual.", replace = true) }
             return
         }
 
@@ -319,7 +319,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
             startActivity(i)
             finish()
         } else {
-            runOnUiThread { notiContent.text = ""; showEmptyState("Falha ao autenticar lista de reproducao, Consulte seu suporte.") }
+            runOnUiThread { showEmptyState("Falha ao autenticar lista de reproducao, Consulte seu suporte.", replace = true) }
         }
     }
 
@@ -410,14 +410,14 @@ class ChangePlaylistActivity : AppCompatActivity() {
         }
     }
 
-    private fun showEmptyState(message: String) {
+    private fun showEmptyState(message: String, replace: Boolean = false) {
         val currentTitle = notiTitle.text?.toString()?.trim().orEmpty()
         val currentContent = notiContent.text?.toString()?.trim().orEmpty()
 
-        // Existing text, such as the server's notice, is kept; a failed playlist login clears the content first so
-        // that its message shows.
+        // Existing text, such as the server's notice, is kept unless replace is set, as it is for a failed
+        // playlist login, whose message must show.
         if (currentTitle.isBlank()) notiTitle.text = "Nenhuma lista encontrada"
-        if (currentContent.isBlank()) notiContent.text = message
+        if (replace || currentContent.isBlank()) notiContent.text = message
 
         adapter?.setItems(emptyList())
         qrWebView.visibility = View.VISIBLE

@@ -37,11 +37,13 @@ object ApiClient {
         callback(model)
     }
 
+    /** The Xtream API's address on a playlist server for these credentials; actions append "&action=…". */
+    fun playerApiUrl(baseUrl: String, username: String, password: String) =
+        "${baseUrl}player_api.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
+
     fun loginPlaylist(context: Context, baseUrl: String, username: String, password: String): Boolean {
         return try {
-            val url = "${baseUrl}player_api.php?username=${URLEncoder.encode(username, "UTF-8")}" +
-                "&password=${URLEncoder.encode(password, "UTF-8")}"
-            val json = client.newCall(Request.Builder().url(url).build()).execute()
+            val json = client.newCall(Request.Builder().url(playerApiUrl(baseUrl, username, password)).build()).execute()
                 .use { if (it.isSuccessful) it.body?.string() else null } ?: return false
             val userInfo = JSONObject(json).optJSONObject("user_info") ?: return false
             if (userInfo.optString("auth") != "1") return false
