@@ -14,12 +14,10 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Loads the logged-in playlist's catalog into AppCache, onto disk and onto the home screen. Run it on IO. */
 class CacheLoader(private val activity: MainActivity) {
-    private val client = OkHttpClient()
     private val gson = Gson()
 
     suspend fun load() {
@@ -58,7 +56,7 @@ class CacheLoader(private val activity: MainActivity) {
     }
 
     private fun <T> fetch(url: String, type: TypeToken<T>): T {
-        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+        ApiClient.client.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
             return gson.fromJson(response.body!!.string(), type) ?: throw java.io.IOException("resposta vazia")
         }

@@ -16,20 +16,21 @@ import preferences.AppPreferences
 /** Blocking calls to the panel server and to a playlist's Xtream server; run them off the main thread. */
 object ApiClient {
     private const val PANEL_API = "https://apps.media-host.example/app/api/"
-    private val client = OkHttpClient()
+    /** One client, with its connection pool, for the app's calls to these servers. */
+    val client = OkHttpClient()
 
     fun registerDevice(activity: Activity, deviceId: String, type: String, callback: (AppInfoModel?) -> Unit) {
+        val prefs = AppPreferences(activity)
         val model = try {
             val body = FormBody.Builder().add("device_id", deviceId).add("type", type).build()
             val json = client.newCall(Request.Builder().url(PANEL_API + "register.php").post(body).build()).execute()
                 .use { if (it.isSuccessful) it.body?.string() else null }
-            json?.let { Gson().fromJson(it, AppInfoModel::class.java) }
+            json?.let { prefs.gson.fromJson(it, AppInfoModel::class.java) }
         } catch (e: Exception) {
             Log.e("ApiClient", "registerDevice: ${e.message}")
             null
         }
         if (model != null) {
-            val prefs = AppPreferences(activity)
             prefs.sharedPreferences.edit().putString("APP_INFO_MODEL", prefs.gson.toJson(model)).apply()
             AppCache.playlists = model.result
             AppDataCleaner.savePlaylists(activity, model.result)
