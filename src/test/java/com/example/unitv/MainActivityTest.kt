@@ -118,6 +118,14 @@ class MainActivityTest : StandInTest() {
         assertEquals("Criador:", home.text(R.id.directorLabel))
         waitFor { home.text(R.id.director_text) == "Baran bo Odar, Jantje Friese" }
         assertEquals("53m", home.text(R.id.duration_text))
+
+        // A TMDB answer without director, runtime or cast keeps the catalog's own.
+        resetStandIn("""{"tmdb": {"movie": [{"id": 438631, "title": "Duna", "release_date": "2021-09-15", "genres": [{"name": "Épico"}]}], "tv": []}}""")
+        home.spotlight("Duna (2021)", null)
+        waitFor { home.text(R.id.genre_text) == "Épico" }
+        assertEquals("Denis Villeneuve", home.text(R.id.director_text))
+        assertEquals("Timothée Chalamet, Zendaya", home.text(R.id.cast_text))
+        assertEquals("2h 35m", home.text(R.id.duration_text))
     }
 
     @Test

@@ -392,7 +392,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
                 runCatching { qrWebView.loadUrl(bottomLink) }
             }
         } else {
-            qrWebView.visibility = View.VISIBLE
+            qrWebView.visibility = View.GONE
         }
 
         webLogo.visibility = View.GONE

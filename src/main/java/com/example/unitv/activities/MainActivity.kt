@@ -459,21 +459,20 @@ class MainActivity : AppCompatActivity() {
         // another title, so it never lands on the wrong item.
         if (title != titleView?.text?.toString()) return
         
-        if (!meta.director.isNullOrBlank()) directorView?.text = meta.director else directorView?.text = "—"
+        if (!meta.director.isNullOrBlank()) directorView?.text = meta.director
         
         if (!meta.runtime.isNullOrBlank()) {
             durationView?.text = meta.runtime
             durationRow?.visibility = View.VISIBLE
         } else {
-            durationView?.text = "—"
             durationRow?.visibility = View.VISIBLE
         }
         
-        // Unlike the other fields, genres are left unchanged when the metadata has none, keeping
+        // Like the other fields, genres are left unchanged when the metadata has none, keeping
         // the value from showCategoryLine.
         if (!meta.genres.isNullOrBlank()) genreView?.text = meta.genres
         
-        if (!meta.cast.isNullOrBlank()) castView?.text = meta.cast else castView?.text = "—"
+        if (!meta.cast.isNullOrBlank()) castView?.text = meta.cast
         
         val currentPlot = synopsisView?.text?.toString() ?: ""
         // The overview only replaces the placeholder texts written by setSynopsis, the rating line
@@ -559,7 +558,7 @@ class MainActivity : AppCompatActivity() {
                         container.addView(row)
                     }
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
             Log.e("MainActivity", "Erro baixar jogos: " + e.message)
         }
@@ -577,7 +576,7 @@ class MainActivity : AppCompatActivity() {
         val searchUrl = "https://api.themoviedb.org/3/search/$type?api_key=YOUR_TMDB_API_KEY&query=$query&language=pt-BR$yearParam"
         val client = OkHttpClient()
         val response = client.newCall(Request.Builder().url(searchUrl).build()).execute()
-        if (!response.isSuccessful) return null
+        if (!response.isSuccessful) { response.close(); return null }
         val json = response.body?.string() ?: return null
         val gson = Gson()
         val map: Map<*, *> = gson.fromJson(json, Map::class.java)
@@ -596,7 +595,7 @@ class MainActivity : AppCompatActivity() {
         // call is needed after the search.
         val detailsUrl = "https://api.themoviedb.org/3/$type/$id?api_key=YOUR_TMDB_API_KEY&language=pt-BR&append_to_response=credits"
         val detailsResponse = client.newCall(Request.Builder().url(detailsUrl).build()).execute()
-        if (!detailsResponse.isSuccessful) return null
+        if (!detailsResponse.isSuccessful) { detailsResponse.close(); return null }
         val detailsJson = detailsResponse.body?.string() ?: return null
         val details: Map<*, *> = gson.fromJson(detailsJson, Map::class.java)
 
@@ -667,7 +666,7 @@ class MainActivity : AppCompatActivity() {
         val yearParam = if (year == null) "" else "&year=$year"
         val url = "https://api.themoviedb.org/3/search/movie?api_key=YOUR_TMDB_API_KEY&query=$query&language=pt-BR$yearParam"
         val response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-        if (!response.isSuccessful) return null
+        if (!response.isSuccessful) { response.close(); return null }
         val json = response.body?.string() ?: return null
         val map: Map<*, *> = Gson().fromJson(json, Map::class.java)
         val results = map["results"] as? List<*> ?: return null
