@@ -39,11 +39,9 @@ data class Series(
     @SerializedName("plot") val plot: String? = null
 ) : Serializable
 
-/** The saved login: the playlist server's base URL and credentials, with its user_info status. */
+/** The saved login: the playlist server's base URL and credentials. */
 data class UserInfo(
     val serverUrl: String = "",
     val username: String = "",
-    val password: String = "",
-    @SerializedName("status") val status: String? = null,
-    @SerializedName("exp_date") val expDate: String? = null
+    val password: String = ""
 )

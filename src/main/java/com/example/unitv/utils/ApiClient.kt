@@ -5,7 +5,6 @@ import android.content.Context
 import android.util.Log
 import com.example.unitv.models.AppInfoModel
 import com.example.unitv.models.UserInfo
-import com.google.gson.Gson
 import java.net.URLEncoder
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -48,8 +47,7 @@ object ApiClient {
                 .use { if (it.isSuccessful) it.body?.string() else null } ?: return false
             val userInfo = JSONObject(json).optJSONObject("user_info") ?: return false
             if (userInfo.optString("auth") != "1") return false
-            val user = Gson().fromJson(userInfo.toString(), UserInfo::class.java)
-                .copy(serverUrl = baseUrl, username = username, password = password)
+            val user = UserInfo(baseUrl, username, password)
             AppCache.userInfo = user
             AppDataCleaner.saveUserInfo(context, user)
             true
