@@ -2,8 +2,8 @@ package app.loader
 
 import android.graphics.Color
 import android.view.KeyEvent
+import androidx.appcompat.app.AppCompatActivity
 import com.example.unitv.ui.CoresLayout
-import g.j_2
 import java.net.URL
 import org.json.JSONObject
 
@@ -37,8 +37,8 @@ class CoresConfigLoader(val target: KeyEvent.Callback, val mode: Int) : () -> An
                 return Unit
             }
             else -> {
-                // Any mode other than 0 requires target to be a j_2, or the cast throws.
-                val activity = target as j_2
+                // Any mode other than 0 requires target to be an AppCompatActivity, or the cast throws.
+                val activity = target as AppCompatActivity
                 activity.reportFullyDrawn()
                 return null
             }

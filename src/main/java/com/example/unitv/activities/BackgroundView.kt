@@ -3,10 +3,10 @@ package com.example.unitv.activities
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
-import m.w_2
 
-class BackgroundView(context: Context, attrs: AttributeSet?): w_2(context, attrs, 0) {
+class BackgroundView(context: Context, attrs: AttributeSet?): AppCompatImageView(context, attrs, 0) {
     val imageUrl = "https://apps.media-host.example/app/img/bg.png"
     val title = ""
 

@@ -1,3 +1,0 @@
-package m
-
-typealias w_2 = androidx.appcompat.widget.AppCompatImageView
