@@ -7,13 +7,13 @@ import android.content.IntentFilter
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import com.bumptech.glide.d
 import com.example.unitv.activities.BackgroundView
 import com.example.unitv.activities.BannerWebView
 import com.example.unitv.activities.ChangePlaylistActivity
 import com.example.unitv.activities.MainActivity
 import com.example.unitv.models.AppInfoModel
 import com.example.unitv.utils.AppCache
+import com.example.unitv.utils.DeviceMac
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,7 +33,7 @@ class ChangePlaylistActivityTest : StandInTest() {
     private fun ChangePlaylistActivity.rows(): RecyclerView = findViewById(R.id.recyclerPlaylist)
 
     private fun startWithPlaylists(vararg playlists: Pair<String, String>): ChangePlaylistActivity {
-        playlists.forEach { (name, url) -> activate(d.o(app), name, url) }
+        playlists.forEach { (name, url) -> activate(DeviceMac.hex(app), name, url) }
         return openWithRows(playlists.size)
     }
 
@@ -50,7 +50,7 @@ class ChangePlaylistActivityTest : StandInTest() {
     fun firstStartRegistersTheDeviceAndListsItsPlaylists() {
         val activity = startWithPlaylists("Lista da Sala" to PLAYLIST_URL)
 
-        assertEquals(d.n(app), activity.text(R.id.txtMac))
+        assertEquals(DeviceMac.display(app), activity.text(R.id.txtMac))
         assertTrue(activity.text(R.id.txtKey).matches(Regex("\\d{6}")))
         assertEquals("Playlists ativadas", activity.text(R.id.notiTitle))
         val row = activity.rows().findViewHolderForAdapterPosition(0)!!.itemView as TextView

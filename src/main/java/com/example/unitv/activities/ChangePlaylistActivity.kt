@@ -26,6 +26,7 @@ import com.example.unitv.utils.AppCache
 import com.example.unitv.utils.AppDataCleaner
 import com.example.unitv.utils.AppFlags
 import com.example.unitv.utils.CacheStore
+import com.example.unitv.utils.DeviceMac
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -115,12 +116,12 @@ class ChangePlaylistActivity : AppCompatActivity() {
 
         txtVersion.text = ""
 
-        val deviceMacHex12 = com.bumptech.glide.d.o(this).trim()
+        val deviceMacHex12 = DeviceMac.hex(this).trim()
         // NO_WRAP keeps the encoded id on one line with no trailing newline, since it is sent as a
         // plain value.
         deviceIdBase64 = Base64.encodeToString(deviceMacHex12.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
 
-        txtMac.text = com.bumptech.glide.d.n(this)
+        txtMac.text = DeviceMac.display(this)
 
         // A corrupt or unreadable saved JSON is treated the same as none saved.
         val saved: AppInfoModel? = try {
@@ -373,7 +374,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val key = runCatching { info.device_key }.getOrNull()
 
         // Falls back to the locally read value when the server sends no MAC.
-        txtMac.text = (mac ?: com.bumptech.glide.d.n(this)).toString()
+        txtMac.text = (mac ?: DeviceMac.display(this)).toString()
         txtKey.text = key ?: ""
 
         notiTitle.text = runCatching { info.note_title }.getOrNull().orEmpty()

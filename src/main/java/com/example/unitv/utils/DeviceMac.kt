@@ -1,14 +1,14 @@
-package com.bumptech.glide
+package com.example.unitv.utils
 
 import android.content.Context
 import android.provider.Settings
 import java.net.NetworkInterface
 import java.security.MessageDigest
 
-/** The app's own device-id helper (not part of the Glide library): the device MAC that the panel knows it by. */
-object d {
+/** The device MAC that the panel knows this device by. */
+object DeviceMac {
     /** The MAC as 12 hex digits, from the first network interface with a hardware address, else from ANDROID_ID. */
-    fun o(context: Context): String {
+    fun hex(context: Context): String {
         val mac = try {
             NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
                 .mapNotNull { it.hardwareAddress }.firstOrNull { it.size == 6 && it.any { b -> b != 0.toByte() } }
@@ -21,5 +21,5 @@ object d {
     }
 
     /** The same MAC as shown to the user, AA:BB:CC:DD:EE:FF. */
-    fun n(context: Context): String = o(context).chunked(2).joinToString(":")
+    fun display(context: Context): String = hex(context).chunked(2).joinToString(":")
 }
