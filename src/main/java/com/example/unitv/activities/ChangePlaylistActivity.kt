@@ -53,7 +53,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     private lateinit var btnPay: Button
     private lateinit var btnWebsite: Button
     private lateinit var btnLogin: Button
-    private lateinit var btnNada: Button
+    private lateinit var btnWhatsapp: Button
 
     private lateinit var qrWebView: WebView
     private lateinit var webLogo: WebView
@@ -96,7 +96,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         btnPay = findViewById(R.id.btnPay)
         btnWebsite = findViewById(R.id.btnWebsite)
         btnLogin = findViewById(R.id.btnLogin)
-        btnNada = findViewById(R.id.btnWhatsapp)
+        btnWhatsapp = findViewById(R.id.btnWhatsapp)
 
         qrWebView = findViewById(R.id.qrWebView)
         webLogo = findViewById(R.id.webLogo)
@@ -158,8 +158,8 @@ class ChangePlaylistActivity : AppCompatActivity() {
         }
 
         try {
-            btnNada.visibility = View.VISIBLE
-            btnNada.setOnClickListener {
+            btnWhatsapp.visibility = View.VISIBLE
+            btnWhatsapp.setOnClickListener {
                 packageManager.getLaunchIntentForPackage("com.whatsapp")?.let { startActivity(it) }
             }
         } catch (e: Exception) {
@@ -181,7 +181,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
     }
 
     private suspend fun sendDeviceInfo(activity: ChangePlaylistActivity, isRefreshing: Boolean) {
-        // ✅ LIMPA CACHE DA SESSÃO ANTERIOR
+        // LIMPA CACHE DA SESSÃO ANTERIOR
         if (isRefreshing) {
             // Clearing runs on Main because this function is launched on IO and the cache holders
             // may be read by UI code.
@@ -190,17 +190,14 @@ class ChangePlaylistActivity : AppCompatActivity() {
             }
         }
 
-        val androidId = activity.deviceIdBase64
         val manufacturer = Build.MANUFACTURER.lowercase()
         val typeClient: String = try {
             // Fire devices are counted as TV even when their UI mode does not report television.
             val isAmazonHardware = manufacturer.contains("amazon") || Build.MODEL.contains("AFT")
-            val maskUiMask = Configuration.UI_MODE_TYPE_MASK
-            val typeTvUiMode = Configuration.UI_MODE_TYPE_TELEVISION
             // Only the type bits of uiMode are compared; the night-mode bits are masked out.
-            val currentUiMode = activity.resources.configuration.uiMode and maskUiMask
+            val currentUiMode = activity.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK
 
-            if (isAmazonHardware || currentUiMode == typeTvUiMode) {
+            if (isAmazonHardware || currentUiMode == Configuration.UI_MODE_TYPE_TELEVISION) {
                 "tv"
             } else {
                 "mobile"
@@ -208,7 +205,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         } catch (_: Exception) {
             "mobile"
         }
-        ApiClient.registerDevice(activity, androidId, typeClient) { model: AppInfoModel? ->
+        ApiClient.registerDevice(activity, activity.deviceIdBase64, typeClient) { model: AppInfoModel? ->
             activity.runOnUiThread {
                 if (model != null) {
                     val info = buildDeviceInfo(model)
@@ -228,7 +225,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
      * from being cleared.
      */
     private fun clearCache(activity: ChangePlaylistActivity) {
-        // ✅ Limpa memória
+        // Limpa memória
         try {
             AppCache.liveCategories = emptyList()
             AppCache.liveStreams = emptyList()
@@ -240,12 +237,12 @@ class ChangePlaylistActivity : AppCompatActivity() {
             CacheStore.items.clear()
         } catch (ignored: Exception) {}
 
-        // ✅ Limpa flags
+        // Limpa flags
         try {
             AppFlags.isLoaded = false
         } catch (ignored: Exception) {}
 
-        // ✅ Limpa dados salvos
+        // Limpa dados salvos
         try {
             AppDataCleaner.clear(activity)
 
@@ -264,10 +261,10 @@ class ChangePlaylistActivity : AppCompatActivity() {
                 SessionHolder.instance = null
             } catch (ignored: Exception) {}
 
-            android.util.Log.d("ChangePlaylist", "Cache limpo ao trocar playlist")
+            Log.d("ChangePlaylist", "Cache limpo ao trocar playlist")
 
         } catch (e: Exception) {
-            android.util.Log.w("ChangePlaylist", "Erro ao limpar cache: ${e.message}")
+            Log.w("ChangePlaylist", "Erro ao limpar cache: ${e.message}")
         }
     }
     /* =========================
@@ -374,7 +371,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val key = runCatching { info.device_key }.getOrNull()
 
         // Falls back to the locally read value when the server sends no MAC.
-        txtMac.text = (mac ?: DeviceMac.display(this)).toString()
+        txtMac.text = mac ?: DeviceMac.display(this)
         txtKey.text = key ?: ""
 
         notiTitle.text = runCatching { info.note_title }.getOrNull().orEmpty()
@@ -454,7 +451,7 @@ class ChangePlaylistActivity : AppCompatActivity() {
         // The isInitialized checks avoid an exception if this runs before those views are
         // assigned.
         if (::btnLogin.isInitialized) btnLogin.isEnabled = enabled
-        if (::btnNada.isInitialized) btnNada.isEnabled = enabled
+        if (::btnWhatsapp.isInitialized) btnWhatsapp.isEnabled = enabled
     }
 
 }
