@@ -33,7 +33,6 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
 import java.io.IOException
-import java.io.Serializable
 import java.net.URLEncoder
 import java.text.Normalizer
 import java.util.Locale
@@ -98,7 +97,7 @@ class MainActivity : AppCompatActivity() {
                 id == R.id.viewConfiguracoes
         }
 
-        fun loadImage(url: String?, view: android.widget.ImageView?, isBackdrop: Boolean) {
+        fun loadImage(url: String?, view: ImageView?, isBackdrop: Boolean) {
             if (view == null) return
             if (url.isNullOrEmpty()) {
                 if (isBackdrop) view.setImageResource(R.drawable.fundo_sem_capa)
@@ -165,13 +164,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     var appInitializer: CacheLoader? = null
-    var hideRunnable: Runnable? = null
+    var spotlightRunnable: Runnable? = null
 
     var currentItem: Any? = null
     var dialog: Dialog? = null
 
     var loadJob: Job? = null
-    var backdropImage: android.widget.ImageView? = null
+    var backdropImage: ImageView? = null
     var titleView: TextView? = null
     var directorLabel: TextView? = null
     var directorView: TextView? = null
@@ -179,11 +178,11 @@ class MainActivity : AppCompatActivity() {
     var genreView: TextView? = null
     var castView: TextView? = null
     var durationRow: View? = null
-    var genreContainer: android.widget.LinearLayout? = null
-    var playCard: androidx.cardview.widget.CardView? = null
+    var genreContainer: LinearLayout? = null
+    var playCard: CardView? = null
 
-    var posterImage: android.widget.ImageView? = null
-    var gamesContainer: android.widget.LinearLayout? = null
+    var posterImage: ImageView? = null
+    var gamesContainer: LinearLayout? = null
 
     var detailsButton: TextView? = null
     var synopsisView: TextView? = null
@@ -210,12 +209,12 @@ class MainActivity : AppCompatActivity() {
     var sideLabel6: TextView? = null
     var sideLabel7: TextView? = null
     var sideLabel8: TextView? = null
-    var categoryCard1: androidx.cardview.widget.CardView? = null
-    var categoryCard2: androidx.cardview.widget.CardView? = null
-    var categoryCard3: androidx.cardview.widget.CardView? = null
-    var categoryCard4: androidx.cardview.widget.CardView? = null
-    var categoryCard5: androidx.cardview.widget.CardView? = null
-    var categoryCard6: androidx.cardview.widget.CardView? = null
+    var categoryCard1: CardView? = null
+    var categoryCard2: CardView? = null
+    var categoryCard3: CardView? = null
+    var categoryCard4: CardView? = null
+    var categoryCard5: CardView? = null
+    var categoryCard6: CardView? = null
 
     var movies: List<VodStream> = emptyList()
     var series: List<Series> = emptyList()
@@ -256,9 +255,6 @@ class MainActivity : AppCompatActivity() {
         backdropImage = findViewById(R.id.imageView13)
         synopsisView = findViewById(R.id.textView36)
         directorLabel = findViewById(R.id.directorLabel)
-        val castLabel = findViewById<TextView>(R.id.textView41)
-        val durationLabel = findViewById<TextView>(R.id.durationLabel)
-        val genreLabel = findViewById<TextView>(R.id.genreLabel)
         directorView = findViewById(R.id.director_text)
         durationView = findViewById(R.id.duration_text)
         genreView = findViewById(R.id.genre_text)
@@ -337,7 +333,7 @@ class MainActivity : AppCompatActivity() {
         bottomAdapter = PosterAdapter(onClick = { item ->
             if (item is Series) {
                 val intent = Intent(this, InfoSeriesActivity::class.java).apply {
-                    putExtra("serie", item as Serializable)
+                    putExtra("serie", item)
                 }
                 startActivity(intent)
             }
@@ -439,9 +435,9 @@ class MainActivity : AppCompatActivity() {
 
         loadJob = CoroutineScope(Dispatchers.IO).launch { fetchAndPopulateJogos() }
 
-        hideRunnable = Runnable { refreshSpotlight() }
+        spotlightRunnable = Runnable { refreshSpotlight() }
         // Runs the spotlight once on start. onDestroy removes it if it is still pending.
-        mainHandler.post(hideRunnable!!)
+        mainHandler.post(spotlightRunnable!!)
 
         viewModel.updates.observe(this) { populateRecyclers() }
     }
@@ -451,7 +447,7 @@ class MainActivity : AppCompatActivity() {
         loadJob?.cancel()
         // Only the games job and the pending spotlight post are cancelled here. Other launched
         // work is not tied to this job.
-        hideRunnable?.let { mainHandler.removeCallbacks(it) }
+        spotlightRunnable?.let { mainHandler.removeCallbacks(it) }
     }
 
     fun applyMetadata(meta: TmdbMetadata, title: String, isSeries: Boolean) {
@@ -829,7 +825,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (item is Series) {
             val intent = Intent(this, InfoSeriesActivity::class.java).apply {
-                putExtra("serie", item as Serializable)
+                putExtra("serie", item)
             }
             startActivity(intent)
         }
@@ -890,9 +886,9 @@ class MainActivity : AppCompatActivity() {
         chip.setBackgroundResource(R.drawable.bg_gradient_main)
         // Padding and margin are raw pixels, not dp, so chip size varies with screen density.
         chip.setPadding(24, 12, 24, 12)
-        val params = android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        val params = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
         )
         params.marginEnd = 16
         chip.layoutParams = params
@@ -900,7 +896,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun refreshSpotlight() {
-        if ((movies.isEmpty() && series.isEmpty())) return
+        if (movies.isEmpty() && series.isEmpty()) return
 
         // With both lists present, each call flips between movie and series. With one list empty,
         // the other is always used.
