@@ -435,8 +435,8 @@ class ChangePlaylistActivity : AppCompatActivity() {
         val link = runCatching { info.qr_url_short }.getOrNull().orEmpty()
         val items = runCatching { info.result }.getOrDefault(emptyList())
         // A null result list counts as zero playlists instead of throwing.
-        val playlistCount = runCatching { items!!.size }.getOrDefault(0)
-        val listNames = runCatching { items!!.joinToString(",") { it.toString() } }.getOrDefault("")
+        val playlistCount = runCatching { items.size }.getOrDefault(0)
+        val listNames = runCatching { items.joinToString(",") { it.toString() } }.getOrDefault("")
         // Example: two playlists give "...|2|<item1>,<item2>" at the end; an empty list gives
         // "...|0|".
         return "$mac|$key|$exp|$title|$content|$link|$playlistCount|$listNames"

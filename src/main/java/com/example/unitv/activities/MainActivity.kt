@@ -193,14 +193,14 @@ class MainActivity : AppCompatActivity() {
     var bottomAdapter: PosterAdapter? = null
 
     var sidePanel: View? = null
-    var navButton1: View? = null
-    var navButton2: View? = null
-    var navButton3: View? = null
-    var navButton4: View? = null
-    var navButton5: View? = null
-    var navButton6: View? = null
-    var navButton7: View? = null
-    var navButton8: View? = null
+    var viewFilmes: View? = null
+    var viewSeries: View? = null
+    var viewCanais: View? = null
+    var viewProgramacao: View? = null
+    var viewGridFilmes: View? = null
+    var viewBuscaAvancada: View? = null
+    var viewFavoritos: View? = null
+    var viewConfiguracoes: View? = null
     var sideLabel1: TextView? = null
     var sideLabel2: TextView? = null
     var sideLabel3: TextView? = null
@@ -274,14 +274,14 @@ class MainActivity : AppCompatActivity() {
         topRecycler = findViewById(R.id.top_recycler)
         bottomRecycler = findViewById(R.id.bottom_recycler)
 
-        navButton1 = findViewById(R.id.viewFilmes)
-        navButton2 = findViewById(R.id.viewSeries)
-        navButton3 = findViewById(R.id.viewCanais)
-        navButton4 = findViewById(R.id.viewProgramacao)
-        navButton5 = findViewById(R.id.viewGridFilmes)
-        navButton6 = findViewById(R.id.viewBuscaAvancada)
-        navButton7 = findViewById(R.id.viewFavoritos)
-        navButton8 = findViewById(R.id.viewConfiguracoes)
+        viewFilmes = findViewById(R.id.viewFilmes)
+        viewSeries = findViewById(R.id.viewSeries)
+        viewCanais = findViewById(R.id.viewCanais)
+        viewProgramacao = findViewById(R.id.viewProgramacao)
+        viewGridFilmes = findViewById(R.id.viewGridFilmes)
+        viewBuscaAvancada = findViewById(R.id.viewBuscaAvancada)
+        viewFavoritos = findViewById(R.id.viewFavoritos)
+        viewConfiguracoes = findViewById(R.id.viewConfiguracoes)
         sidePanel = findViewById(R.id.sidePanel)
 
         sideLabel1 = findViewById(R.id.sideLabel1)
@@ -354,25 +354,25 @@ class MainActivity : AppCompatActivity() {
                 R.id.viewConfiguracoes -> startActivity(Intent(this, ConfiguracoesActivity::class.java))
             }
         }
-        navButton1?.setOnClickListener(navClick)
-        navButton2?.setOnClickListener(navClick)
-        navButton3?.setOnClickListener(navClick)
-        navButton4?.setOnClickListener(navClick)
-        navButton5?.setOnClickListener(navClick)
-        navButton6?.setOnClickListener(navClick)
-        navButton7?.setOnClickListener(navClick)
-        navButton8?.setOnClickListener(navClick)
+        viewFilmes?.setOnClickListener(navClick)
+        viewSeries?.setOnClickListener(navClick)
+        viewCanais?.setOnClickListener(navClick)
+        viewProgramacao?.setOnClickListener(navClick)
+        viewGridFilmes?.setOnClickListener(navClick)
+        viewBuscaAvancada?.setOnClickListener(navClick)
+        viewFavoritos?.setOnClickListener(navClick)
+        viewConfiguracoes?.setOnClickListener(navClick)
         val navFocus = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus && isNavButtonId(v.id)) setPanelExpanded(true)
         }
-        navButton1?.onFocusChangeListener = navFocus
-        navButton2?.onFocusChangeListener = navFocus
-        navButton3?.onFocusChangeListener = navFocus
-        navButton4?.onFocusChangeListener = navFocus
-        navButton5?.onFocusChangeListener = navFocus
-        navButton6?.onFocusChangeListener = navFocus
-        navButton7?.onFocusChangeListener = navFocus
-        navButton8?.onFocusChangeListener = navFocus
+        viewFilmes?.onFocusChangeListener = navFocus
+        viewSeries?.onFocusChangeListener = navFocus
+        viewCanais?.onFocusChangeListener = navFocus
+        viewProgramacao?.onFocusChangeListener = navFocus
+        viewGridFilmes?.onFocusChangeListener = navFocus
+        viewBuscaAvancada?.onFocusChangeListener = navFocus
+        viewFavoritos?.onFocusChangeListener = navFocus
+        viewConfiguracoes?.onFocusChangeListener = navFocus
 
         categoryCard1?.setOnClickListener { startActivity(Intent(this, FilmesActivity::class.java)) }
         categoryCard1?.onFocusChangeListener = navFocus
@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
         categoryCard6?.onFocusChangeListener = navFocus
 
         // Posted so focus is requested after layout, with the series button as the initial focus.
-        navButton2?.post { navButton2?.requestFocus() }
+        viewSeries?.post { viewSeries?.requestFocus() }
 
         val prefs = getSharedPreferences("UnitVPrefs", Context.MODE_PRIVATE)
         val hasMovies = AppCache.vodStreams.isNotEmpty()
